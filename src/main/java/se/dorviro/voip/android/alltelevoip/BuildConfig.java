@@ -1,0 +1,5 @@
+package se.dorviro.voip.android.alltelevoip;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
