@@ -65,6 +65,7 @@ public class ContactsListActivity extends ListActivity {
 	
 	public void updateListAdapter() {
 		AddressBook curAddressBook = AddressBook.getInstance(_curContext);
+		curAddressBook.refresh();
 		
 		TreeMap<String, AddressBookRecord> addressBookRecordsMap = curAddressBook.getNameRecords();
 		_addressBookRecords = new ArrayList<AddressBookRecord>(addressBookRecordsMap.size());
