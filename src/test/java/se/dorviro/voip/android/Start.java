@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -94,7 +95,9 @@ public class Start {
 	private void print(View view, String indent) {
 		String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
 		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
-				: view instanceof WebView ? " " + shadowOf((WebView) view).getLastLoadedUrl() : "";
+				: view instanceof WebView ? " " + shadowOf((WebView) view).getLastLoadedUrl()
+				: view instanceof ImageView && ((ImageView) view).getDrawable() != null
+						? " @" + app.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) : "";
 		System.out.println(indent + view.getClass().getSimpleName() + id + text + (view.isEnabled() ? "" : " (disabled)"));
 		if (view instanceof ViewGroup && !(view instanceof TabWidget)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ");

@@ -1,6 +1,8 @@
 package se.dorviro.voip.android;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -65,6 +67,15 @@ public final class TestSupport {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/**
+	 * Hands the intent to the manifest receiver it names, as Android does (Robolectric delivers
+	 * broadcasts only to receivers with intent filters).
+	 */
+	public static void deliver(Intent intent) throws Exception {
+		((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+				.onReceive(RuntimeEnvironment.getApplication(), intent);
 	}
 
 	public static void provision(String username, String password, String server, String voipId) {

@@ -1,8 +1,11 @@
 package se.dorviro.voip.android.ui;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
@@ -39,7 +42,7 @@ public class Receiver extends BroadcastReceiver {
 		if (mContext == null) mContext = context;
 		if (mSipdroidEngine == null) {
 			mSipdroidEngine = new SipdroidEngine();
-			mSipdroidEngine.StartEngine();
+			mSipdroidEngine.startEngine();
 		}
 		return mSipdroidEngine;
 	}
@@ -78,5 +81,17 @@ public class Receiver extends BroadcastReceiver {
 	}
 
 	public static void enable_wifi(boolean enable) {
+		((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enable);
+	}
+
+	/**
+	 * Sets the receiver's alarm to go off in this many seconds; 0 cancels it.
+	 */
+	public static void alarm(int seconds, Class<?> receiver) {
+		if (mContext == null) return;
+		PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, receiver), PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(sender);
+		if (seconds > 0) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + seconds * 1000L, sender);
 	}
 }
