@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -63,7 +65,11 @@ public class LEWebView extends WebView {
 		loadData(summary, "text/html", null);
 	}
 
-	public void loadUrl(String url) {
+	public void loadUrl(final String url) {
+		if (Looper.myLooper() != Looper.getMainLooper()) { // the page's JavaScript calls come on a background thread
+			post(new Runnable() { public void run() { loadUrl(url); } });
+			return;
+		}
 		Log.v("LEWebView.loadUrl()", "URL: " + url);
 		// JavaScript URLs are not passed on to the client's resource handling
 		if (url != null && !(url.indexOf("javascript:") == 0)) {
@@ -96,6 +102,7 @@ public class LEWebView extends WebView {
 		 * Used to store user name in member variable
 		 * @param userName
 		 */
+		@JavascriptInterface
 		public void setUserName(String userName) {
 			_userName = userName;
 		}
@@ -104,6 +111,7 @@ public class LEWebView extends WebView {
 		 * Used to store password in member variable
 		 * @param password
 		 */
+		@JavascriptInterface
 		public void setPassword(String password) {
 			Log.v("", "password received");
 			_password = new String(Base64.decode(password));
@@ -117,6 +125,7 @@ public class LEWebView extends WebView {
 		 * Used to tell if user is logged in on web site.
 		 * @param isLoggedIn
 		 */
+		@JavascriptInterface
 		public void setUserIsLoggedIn(String isLoggedIn) {
 			if (isLoggedIn == null || isLoggedIn.length() <= 0 || !isLoggedIn.equals("1")) {
 				LEWebView.this.userIsLoggedIn = false;	
@@ -131,6 +140,7 @@ public class LEWebView extends WebView {
 		 * If so, the form is filled in with the saved user name and password.
 		 * @param result
 		 */
+		@JavascriptInterface
 		public void handleLoginForm(String result) {
 			if (result.equals("1")) {
 				String savedUserName = null;
@@ -156,6 +166,7 @@ public class LEWebView extends WebView {
 		}
 
 
+		@JavascriptInterface
 		public void checkAndSaveCredentials() {
 			if (_userName != null && _userName.length() > 0 && _password != null
 					&& _password.length() > 0) {
@@ -165,6 +176,7 @@ public class LEWebView extends WebView {
 			}
 		}
 
+		@JavascriptInterface
 		public void checkForCredentials() {
 			Toast.makeText(_context, "checkForCredentials", Toast.LENGTH_LONG);
 
@@ -183,13 +195,13 @@ public class LEWebView extends WebView {
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.v("LEWebView.onReceivedError", failingUrl + "\n" + description);
-			// A URL with the app's custom scheme is meant to be opened by
-			// another app, not by this web view.
-			if (failingUrl == null || failingUrl.length() <= "examplevoip".length()
-					|| !(failingUrl.substring(0, "examplevoip".length()).equals("examplevoip"))) {
+			// A URL with the app's own scheme is meant to be opened by
+			// LinkHandler, not by this web view.
+			if (failingUrl == null || failingUrl.length() <= Config.APP_URL_PREFIX.length()
+					|| !(failingUrl.substring(0, Config.APP_URL_PREFIX.length()).equals(Config.APP_URL_PREFIX))) {
 				// Do nothing!
 			} else {
-				// Go to browser and finish this activity
+				// Go to LinkHandler and finish this activity
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(failingUrl));
 				_context.startActivity(browserIntent);
 				if (_parentActivity != null) {
@@ -203,7 +215,7 @@ public class LEWebView extends WebView {
 			if (url.indexOf("javascript:") == 0) {
 				return;
 			}
-			if (url.indexOf("examplevoip") == 0) {
+			if (url.indexOf(Config.APP_URL_PREFIX) == 0) {
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
 				_context.startActivity(browserIntent);
 			}

@@ -179,8 +179,7 @@ public class LinkHandler extends Activity implements
 									ptLength += cipher
 											.doFinal(plainText, ptLength);
 
-									jsonString = new String(plainText)
-											.substring(0, ptLength);
+									jsonString = new String(plainText, 0, ptLength, "UTF-8");
 								} else {
 									Log.v("LinkHandler.applicationHandleOpenURL", "no AES-key");
 									jsonString = new String(dr);
