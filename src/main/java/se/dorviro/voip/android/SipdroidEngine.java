@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,12 +28,14 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipListener;
+import javax.sip.ServerTransaction;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
@@ -42,15 +45,22 @@ import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import org.zoolu.sip.address.NameAddress;
 
 import se.dorviro.voip.android.SipStateListener.SipStateEnum;
 import se.dorviro.voip.android.alltelevoip.R;
+import se.dorviro.voip.android.media.RtpStreamReceiver;
+import se.dorviro.voip.android.media.RtpStreamSender;
+import se.dorviro.voip.android.phone.Call;
+import se.dorviro.voip.android.phone.Connection;
 import se.dorviro.voip.android.ui.LoopAlarm;
 import se.dorviro.voip.android.ui.OneShotAlarm;
 import se.dorviro.voip.android.ui.Receiver;
@@ -76,6 +86,15 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	private RegisterAgent _registerAgent;
 	private String _user, _authUser, _password, _server, _transport, _localIp;
 	private int _localPort;
+	private Dialog _dialog;
+	private ClientTransaction _callTransaction;
+	private ServerTransaction _incoming;
+	private String _localTag;
+	private DatagramSocket _rtpSocket;
+	private RtpStreamSender _sender;
+	private RtpStreamReceiver _receiver;
+	private boolean _muted;
+	private int _sdpVersion;
 	private final ArrayList<SipStateListener> _sipStateListeners = new ArrayList<SipStateListener>();
 	private boolean _registered = false;
 
@@ -259,23 +278,208 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 		}.start();
 	}
 
-	public boolean call(String target, boolean force) {
-		return false;
+	/**
+	 * Calls a number at the account's server (a target with '@' as given). Outgoing state, then
+	 * in call when answered.
+	 */
+	public boolean call(final String target, boolean force) {
+		if (_registerAgent == null || Receiver.call_state != Receiver.UA_STATE_IDLE) return false;
+		Receiver.call_end_reason = -1;
+		Receiver.ccConn = new Connection(target, false);
+		Receiver.ccCall = new Call(Receiver.ccConn);
+		Receiver.ccCall.setState(Call.State.DIALING);
+		setCallState(Receiver.UA_STATE_OUTGOING_CALL);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					SipURI uri;
+					if (target.indexOf('@') >= 0) {
+						uri = (SipURI) addressFactory.createURI(target.startsWith("sip:") ? target : "sip:" + target);
+					} else {
+						uri = serverUri();
+						uri.setUser(target);
+					}
+					Request invite = createRequest(Request.INVITE, uri, addressFactory.createAddress(uri), provider.getNewCallId(), 1);
+					invite.addHeader(headerFactory.createContactHeader(contact()));
+					_rtpSocket = new DatagramSocket();
+					invite.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader("application", "sdp"));
+					send(provider.getNewClientTransaction(invite));
+				} catch (Exception e) {
+					Log.e("SipdroidEngine", "call: " + e);
+					Receiver.call_end_reason = Response.SERVER_INTERNAL_ERROR;
+					endCall(RecentsRecord.kind_OUTGOING_CALL);
+				}
+			}
+		}.start();
+		return true;
+	}
+
+	private void send(ClientTransaction ct) throws Exception {
+		_callTransaction = ct;
+		_dialog = ct.getDialog();
+		ct.sendRequest();
+	}
+
+	private String sdp(String direction) {
+		return "v=0\r\no=- 1 " + (++_sdpVersion) + " IN IP4 " + _localIp + "\r\ns=-\r\nc=IN IP4 " + _localIp
+				+ "\r\nt=0 0\r\nm=audio " + _rtpSocket.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=" + direction + "\r\n";
+	}
+
+	/**
+	 * Sends and receives the call's audio to and from the address and port of the far side's SDP.
+	 */
+	private void startMedia(byte[] remoteSdp) throws Exception {
+		String address = null;
+		int port = 0;
+		for (String line : new String(remoteSdp).split("\r?\n")) {
+			if (line.startsWith("c=")) address = line.substring(line.lastIndexOf(' ') + 1).trim();
+			else if (line.startsWith("m=audio ")) port = Integer.parseInt(line.split(" ")[1]);
+		}
+		_sender = new RtpStreamSender(_rtpSocket, InetAddress.getByName(address), port);
+		_sender.mute(_muted);
+		_receiver = new RtpStreamReceiver(_rtpSocket);
+		_sender.start();
+		_receiver.start();
+	}
+
+	private synchronized void endCall(int kind) {
+		if (Receiver.call_state == Receiver.UA_STATE_IDLE) return;
+		Receiver.stopRingtone();
+		if (_sender != null) _sender.halt();
+		if (_receiver != null) _receiver.halt();
+		if (_rtpSocket != null) _rtpSocket.close();
+		_sender = null;
+		_receiver = null;
+		_rtpSocket = null;
+		_dialog = null;
+		_callTransaction = null;
+		_incoming = null;
+		_muted = false;
+		Receiver.ccCall.setState(Call.State.DISCONNECTED);
+		Settings.addRecent(Receiver.mContext, new RecentsRecord(Receiver.mContext, Receiver.ccConn.getAddress(), kind, null));
+		setCallState(Receiver.UA_STATE_IDLE);
+	}
+
+	private void setCallState(int state) {
+		Receiver.call_state = state;
+		Receiver.moveTop();
 	}
 
 	public void speaker(int mode) {
+		((AudioManager) Receiver.mContext.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(mode == AudioManager.MODE_NORMAL);
 	}
 
+	/**
+	 * While muted the far party hears silence.
+	 */
 	public void togglemute() {
+		_muted = !_muted;
+		if (_sender != null) _sender.mute(_muted);
 	}
 
+	/**
+	 * Holds the call (re-INVITE with sendonly) or takes it back (sendrecv).
+	 */
 	public void togglehold() {
+		final int state = Receiver.call_state == Receiver.UA_STATE_INCALL ? Receiver.UA_STATE_HOLD : Receiver.UA_STATE_INCALL;
+		final Dialog dialog = _dialog;
+		if (dialog == null || Receiver.call_state < Receiver.UA_STATE_INCALL) return;
+		Receiver.ccCall.setState(state == Receiver.UA_STATE_HOLD ? Call.State.HOLDING : Call.State.ACTIVE);
+		setCallState(state);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Request reinvite = dialog.createRequest(Request.INVITE);
+					reinvite.addHeader(headerFactory.createContactHeader(contact()));
+					reinvite.setContent(sdp(state == Receiver.UA_STATE_HOLD ? "sendonly" : "sendrecv"), headerFactory.createContentTypeHeader("application", "sdp"));
+					dialog.sendRequest(provider.getNewClientTransaction(reinvite));
+				} catch (Exception e) {
+					Log.e("SipdroidEngine", "hold: " + e);
+				}
+			}
+		}.start();
 	}
 
+	/**
+	 * Ends the call: an incoming one is rejected (486), an outgoing one cancelled while it rings,
+	 * one in call hung up (BYE).
+	 */
 	public void rejectcall() {
+		try {
+			if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
+				_incoming.sendResponse(response(Response.BUSY_HERE, _incoming.getRequest()));
+				endCall(RecentsRecord.kind_MISSED_CALL);
+				return;
+			} else if (Receiver.call_state == Receiver.UA_STATE_OUTGOING_CALL && _callTransaction != null) {
+				provider.getNewClientTransaction(_callTransaction.createCancel()).sendRequest();
+			} else if (Receiver.call_state >= Receiver.UA_STATE_INCALL) {
+				_dialog.sendRequest(provider.getNewClientTransaction(_dialog.createRequest(Request.BYE)));
+			}
+		} catch (Exception e) {
+			Log.e("SipdroidEngine", "reject: " + e);
+		}
+		endCall(Receiver.ccConn.isIncoming() ? RecentsRecord.kind_INCOMING_CALL : RecentsRecord.kind_OUTGOING_CALL);
 	}
 
+	/**
+	 * Answers the incoming call (200 with SDP).
+	 */
 	public void answercall() {
+		if (Receiver.call_state != Receiver.UA_STATE_INCOMING_CALL) return;
+		Receiver.stopRingtone();
+		try {
+			_rtpSocket = new DatagramSocket();
+			Response ok = response(Response.OK, _incoming.getRequest());
+			ok.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader("application", "sdp"));
+			_incoming.sendResponse(ok);
+			startMedia(_incoming.getRequest().getRawContent());
+			Receiver.ccCall.setState(Call.State.ACTIVE);
+			setCallState(Receiver.UA_STATE_INCALL);
+		} catch (Exception e) {
+			Log.e("SipdroidEngine", "answer: " + e);
+		}
+	}
+
+	/**
+	 * A response to the request, with this side's tag and contact.
+	 */
+	private Response response(int status, Request request) throws Exception {
+		Response response = messageFactory.createResponse(status, request);
+		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
+		if (to.getTag() == null) to.setTag(_localTag);
+		response.addHeader(headerFactory.createContactHeader(contact()));
+		return response;
+	}
+
+	/**
+	 * An INVITE: a new call rings (180) and shows the call screen; busy gives 486; one in the
+	 * current call (the far party's hold or refresh) gets 200 with this side's SDP.
+	 */
+	private void incoming(RequestEvent event) throws Exception {
+		Request invite = event.getRequest();
+		ServerTransaction st = serverTransaction(event);
+		if (_dialog != null && st.getDialog() == _dialog && Receiver.call_state >= Receiver.UA_STATE_INCALL) {
+			Response ok = response(Response.OK, invite);
+			ok.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader("application", "sdp"));
+			st.sendResponse(ok);
+			return;
+		}
+		if (Receiver.call_state != Receiver.UA_STATE_IDLE) {
+			st.sendResponse(response(Response.BUSY_HERE, invite));
+			return;
+		}
+		_localTag = Long.toHexString(System.nanoTime());
+		_incoming = st;
+		_dialog = st.getDialog();
+		st.sendResponse(response(Response.RINGING, invite));
+		Receiver.call_end_reason = -1;
+		Receiver.ccConn = new Connection(((SipURI) ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser(), true);
+		Receiver.ccCall = new Call(Receiver.ccConn);
+		Receiver.ccCall.setState(Call.State.INCOMING);
+		Receiver.startRingtone();
+		setCallState(Receiver.UA_STATE_INCOMING_CALL);
 	}
 
 	public void onUaRegistrationSuccess(RegisterAgent ra, NameAddress target, NameAddress contact, String result) {
@@ -320,18 +524,67 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	}
 
 	public void processRequest(RequestEvent event) {
-		String method = event.getRequest().getMethod();
-		if (method.equals(Request.NOTIFY) && _registerAgent != null) _registerAgent.processNotify(event);
+		Request request = event.getRequest();
+		String method = request.getMethod();
+		try {
+			if (method.equals(Request.NOTIFY) && _registerAgent != null) {
+				_registerAgent.processNotify(event);
+			} else if (method.equals(Request.INVITE)) {
+				incoming(event);
+			} else if (method.equals(Request.BYE)) {
+				serverTransaction(event).sendResponse(messageFactory.createResponse(Response.OK, request));
+				if (event.getDialog() == _dialog) endCall(Receiver.ccConn.isIncoming() ? RecentsRecord.kind_INCOMING_CALL : RecentsRecord.kind_OUTGOING_CALL);
+			} else if (method.equals(Request.CANCEL)) {
+				serverTransaction(event).sendResponse(messageFactory.createResponse(Response.OK, request));
+				if (_incoming != null && Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
+					_incoming.sendResponse(response(Response.REQUEST_TERMINATED, _incoming.getRequest()));
+					endCall(RecentsRecord.kind_MISSED_CALL);
+				}
+			}
+		} catch (Exception e) {
+			Log.e("SipdroidEngine", method + ": " + e);
+		}
+	}
+
+	private ServerTransaction serverTransaction(RequestEvent event) throws Exception {
+		return event.getServerTransaction() != null ? event.getServerTransaction() : provider.getNewServerTransaction(event.getRequest());
 	}
 
 	public void processResponse(ResponseEvent event) {
-		String method = ((CSeqHeader) event.getResponse().getHeader(CSeqHeader.NAME)).getMethod();
-		if (method.equals(Request.REGISTER) && _registerAgent != null) _registerAgent.processResponse(event);
+		Response response = event.getResponse();
+		CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+		if (cseq.getMethod().equals(Request.REGISTER) && _registerAgent != null) _registerAgent.processResponse(event);
+		if (!cseq.getMethod().equals(Request.INVITE) || response.getStatusCode() < 200) return;
+		try {
+			if (response.getStatusCode() < 300) {
+				event.getDialog().sendAck(event.getDialog().createAck(cseq.getSeqNumber()));
+				if (event.getDialog() != _dialog) {
+					event.getDialog().sendRequest(provider.getNewClientTransaction(event.getDialog().createRequest(Request.BYE)));
+				} else if (Receiver.call_state == Receiver.UA_STATE_OUTGOING_CALL) {
+					startMedia(response.getRawContent());
+					Receiver.ccCall.setState(Call.State.ACTIVE);
+					setCallState(Receiver.UA_STATE_INCALL);
+				}
+			} else if ((response.getStatusCode() == Response.UNAUTHORIZED || response.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED)
+					&& event.getClientTransaction() == _callTransaction && event.getClientTransaction().getRequest().getHeader("Authorization") == null
+					&& event.getClientTransaction().getRequest().getHeader("Proxy-Authorization") == null) {
+				send(authHelper.handleChallenge(response, event.getClientTransaction(), provider, 5));
+			} else if (event.getClientTransaction() == _callTransaction && Receiver.call_state == Receiver.UA_STATE_OUTGOING_CALL) {
+				Receiver.call_end_reason = response.getStatusCode();
+				endCall(RecentsRecord.kind_OUTGOING_CALL);
+			}
+		} catch (Exception e) {
+			Log.e("SipdroidEngine", "INVITE " + response.getStatusCode() + ": " + e);
+		}
 	}
 
 	public void processTimeout(TimeoutEvent event) {
-		if (event.getClientTransaction() != null && event.getClientTransaction().getRequest().getMethod().equals(Request.REGISTER)
-				&& _registerAgent != null) _registerAgent.failed("Timeout");
+		if (event.getClientTransaction() == null || _registerAgent == null) return;
+		if (event.getClientTransaction().getRequest().getMethod().equals(Request.REGISTER)) _registerAgent.failed("Timeout");
+		if (event.getClientTransaction() == _callTransaction && Receiver.call_state == Receiver.UA_STATE_OUTGOING_CALL) {
+			Receiver.call_end_reason = Response.REQUEST_TIMEOUT;
+			endCall(RecentsRecord.kind_OUTGOING_CALL);
+		}
 	}
 
 	public void processIOException(IOExceptionEvent event) {

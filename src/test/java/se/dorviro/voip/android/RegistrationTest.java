@@ -69,7 +69,7 @@ public class RegistrationTest {
 
 	@Test
 	public void registersWithTheDigestAndTheDialerShowsOnline() throws Exception {
-		server = Sipp.start("registrar.xml", "-set", "mode", "plain");
+		server = Sipp.start("server.xml", "-set", "mode", "plain");
 		DialerActivity dialer = start("secret", SipStateEnum.online);
 		assertEquals(0, server.waitFor());
 		assertTrue(server.messages().contains("To: <sip:1001@localhost>"));
@@ -80,7 +80,7 @@ public class RegistrationTest {
 
 	@Test
 	public void aWrongPasswordIsUnauthorized() throws Exception {
-		server = Sipp.start("registrar.xml", "-set", "mode", "plain");
+		server = Sipp.start("server.xml", "-set", "mode", "plain");
 		DialerActivity dialer = start("wrong", SipStateEnum.unauthorized);
 		assertTrue(server.messages().contains("403 Forbidden"));
 		assertEquals(R.drawable.keypad_number_area_offline, statusImage(dialer));
@@ -95,7 +95,7 @@ public class RegistrationTest {
 
 	@Test
 	public void theAlarmsRegisterAgainAndKeepTheBindingAlive() throws Exception {
-		server = Sipp.start("registrar.xml", "-set", "mode", "again", "-m", "2");
+		server = Sipp.start("server.xml", "-set", "mode", "again", "-m", "2");
 		start("secret", SipStateEnum.online);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
@@ -106,7 +106,7 @@ public class RegistrationTest {
 
 	@Test
 	public void stoppingTheServiceRemovesTheRegistration() throws Exception {
-		server = Sipp.start("registrar.xml", "-set", "mode", "again");
+		server = Sipp.start("server.xml", "-set", "mode", "again");
 		start("secret", SipStateEnum.online);
 		ServiceController<RegisterService> service = Robolectric.buildService(RegisterService.class).create();
 		service.destroy();
@@ -116,10 +116,14 @@ public class RegistrationTest {
 
 	@Test
 	public void aMessageWaitingNotifyShowsTheCount() throws Exception {
-		server = Sipp.start("registrar.xml", "-set", "mode", "mwi");
+		server = Sipp.start("server.xml", "-set", "mode", "mwi");
 		start("secret", SipStateEnum.online);
 		assertEquals(0, server.waitFor());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 50 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
 		assertEquals(2, shadowOf(nm).getAllNotifications().get(0).number);
 	}
 }

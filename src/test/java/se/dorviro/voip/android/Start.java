@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +34,10 @@ import se.dorviro.voip.android.ui.Settings;
 
 /**
  * README's start command: starts the app in Robolectric as Android would and prints its screens.
- * -Daccount=user,password,server,voip_id stores an account first; -Duri=... sends a VIEW intent
+ * -Daccount=user,password,server,voip_id stores an account first, -Dcontacts=name,number;... fills
+ * the address book; -Duri=... sends a VIEW intent
  * for that link (else the launcher intent, or -Dstart=ActivityName); -Dtab=dialer|recents|contacts|more
- * then opens that tab of Main; -Dclick=id,id,... clicks those views where a screen has them;
+ * then opens that tab of Main; -Dclick=id,id,... clicks each view once, on the first screen that has it;
  * -Dseconds=N lets each screen run that long.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		TestSupport.reset();
+		for (String contact : System.getProperty("contacts", "").split(";")) {
+			if (contact.length() > 0) TestSupport.addContact(contact.split(",")[0], contact.split(",")[1], Phone.TYPE_MOBILE);
+		}
 		String account = System.getProperty("account");
 		if (account != null) {
 			String[] a = account.split(",", -1);
@@ -52,8 +60,9 @@ public class Start {
 				? new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("uri")))
 				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		if (System.getProperty("start") != null) intent.setClassName(app, "se.dorviro.voip.android.ui." + System.getProperty("start"));
-		long until = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 0);
-		for (int screens = 0; intent != null && screens < 5; screens++) {
+		ArrayList<String> clicks = new ArrayList<String>(Arrays.asList(System.getProperty("click", "").split(",")));
+		for (int screens = 0; intent != null && screens < 8; screens++) {
+			long until = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 0);
 			ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
 			System.out.println("== " + intent + (target == null ? " (no activity of this app takes it)" : ""));
 			if (target == null) break;
@@ -63,9 +72,10 @@ public class Start {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				Thread.sleep(200);
 			} while (System.currentTimeMillis() < until || (activity.getClass().getName().endsWith("LinkHandler") && !activity.isFinishing()));
-			for (String name : System.getProperty("click", "").split(",")) {
+			for (String name : new ArrayList<String>(clicks)) {
 				int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 				if (id == 0 || activity.findViewById(id) == null) continue;
+				clicks.remove(name);
 				activity.findViewById(id).performClick();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 				Thread.sleep(300);

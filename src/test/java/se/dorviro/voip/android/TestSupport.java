@@ -28,6 +28,9 @@ public final class TestSupport {
 		Receiver.call_end_reason = -1;
 		Receiver.ccCall = null;
 		Receiver.ccConn = null;
+		Receiver.pstn_state = null;
+		Receiver.headset = -1;
+		Receiver.docked = -1;
 		java.lang.reflect.Field instance = AddressBook.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

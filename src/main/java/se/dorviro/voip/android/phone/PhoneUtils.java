@@ -18,7 +18,7 @@ public class PhoneUtils {
 			@Override
 			public void run() {
 				CallerInfo ci = new CallerInfo();
-				ci.phoneNumber = number(conn.getAddress());
+				ci.phoneNumber = conn.getAddress();
 				AddressBookRecord record = AddressBook.getInstance(context).getRecordForNumber(ci.phoneNumber);
 				if (record != null) {
 					ci.name = record.getName();
@@ -31,16 +31,5 @@ public class PhoneUtils {
 				listener.onQueryComplete(0, cookie, ci);
 			}
 		}.start();
-	}
-
-	/**
-	 * The user part of a SIP address ("Name" <sip:0812@host> gives 0812), or the address as given.
-	 */
-	static String number(String address) {
-		int start = address.indexOf("sip:");
-		if (start < 0) return address;
-		String user = address.substring(start + 4);
-		int end = user.indexOf('@');
-		return end < 0 ? user : user.substring(0, end);
 	}
 }

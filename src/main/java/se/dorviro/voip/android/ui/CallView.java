@@ -434,10 +434,12 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                 Message msg = new Message();
                 msg.what = MSG_SET_CALLER_NAME;
                 msg.obj = currentCallPart;
+                mHandler.sendMessage(msg);
             } else {
                 Message msg = new Message();
                 msg.what = MSG_SET_CALLER_NAME;
                 msg.obj = _curName;
+                mHandler.sendMessage(msg);
             }
         } catch (NullPointerException e) {
         }
@@ -985,6 +987,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
         // update the name, regardless of whether it corresponds to
         // person or direct number.
         Log.i("CallView", "updateDisplayForPerson, really setting name'" + name + "'");
+        _curName = name;
         // The name goes through mHandler so the view is changed on the thread that owns the
         // handler.
         Message msg = new Message();

@@ -1,5 +1,6 @@
 package se.dorviro.voip.android.ui;
 
+import android.Manifest;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ public class Main extends TabActivity {
 			}
 		}
 
+		requestPermissions(new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS }, 0);
 		setContentView(R.layout.main_view);
 		TabHost tabHost = getTabHost();
 		addTab(tabHost, "dialer", R.string.tab_dialer, R.drawable.tab_dial, DialerActivity.class);

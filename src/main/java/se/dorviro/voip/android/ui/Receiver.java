@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -37,6 +39,7 @@ public class Receiver extends BroadcastReceiver {
 	public static int docked = -1;
 	public static Call ccCall;
 	public static Connection ccConn;
+	private static Ringtone ringtone;
 
 	public static synchronized SipdroidEngine engine(Context context) {
 		if (mContext == null) mContext = context;
@@ -77,7 +80,14 @@ public class Receiver extends BroadcastReceiver {
 		mContext.startActivity(intent);
 	}
 
+	public static void startRingtone() {
+		ringtone = RingtoneManager.getRingtone(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+		if (ringtone != null) ringtone.play();
+	}
+
 	public static void stopRingtone() {
+		if (ringtone != null) ringtone.stop();
+		ringtone = null;
 	}
 
 	public static void enable_wifi(boolean enable) {

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +74,16 @@ public class ReceiversTest {
 
 		service.destroy();
 		assertTrue(shadowOf(lm).getLocationUpdatePendingIntents().isEmpty());
+	}
+
+	@Test
+	public void theReceiverFollowsThePhoneTheHeadsetAndTheDock() throws Exception {
+		TestSupport.deliver(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setClass(app, Receiver.class)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+		TestSupport.deliver(new Intent(Intent.ACTION_HEADSET_PLUG).setClass(app, Receiver.class).putExtra("state", 1));
+		TestSupport.deliver(new Intent(Intent.ACTION_DOCK_EVENT).setClass(app, Receiver.class).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+		assertEquals(TelephonyManager.EXTRA_STATE_OFFHOOK, Receiver.pstn_state);
+		assertEquals(1, Receiver.headset);
+		assertEquals(Intent.EXTRA_DOCK_STATE_CAR, Receiver.docked);
 	}
 }
