@@ -50,9 +50,8 @@ public class CallsTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		TestSupport.addContact("Anna", "0812345", Phone.TYPE_MOBILE);
-		TestSupport.provision("alice", "secret", "localhost", "1001");
 		Sipp registrar = Sipp.start("server.xml", "-set", "mode", "plain");
-		Receiver.engine(app);
+		TestSupport.provision("alice", "secret", "localhost", "1001");
 		assertEquals(0, registrar.waitFor());
 		Matcher contact = Pattern.compile("Contact: <sip:1001@([0-9.:]+);").matcher(registrar.messages());
 		assertTrue(contact.find());

@@ -37,8 +37,9 @@ public class LinkHandlerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null) server.stop(0);
+		TestSupport.reset();
 	}
 
 	/** Opens the link as Android does and waits for LinkHandler to start Main and finish. */
@@ -52,9 +53,13 @@ public class LinkHandlerTest {
 	}
 
 	@Test
-	public void aLinkStoresTheServersAccountThenOpensMain() throws Exception {
+	public void aLinkStoresTheServersAccountThatRegistersThenOpensMain() throws Exception {
 		server = ProvisioningServer.start("src/test/resources/accounts", Config._AES_KEY_);
+		Sipp sip = Sipp.start("server.xml", "-set", "mode", "plain");
 		open("alltelevoip://tok1");
+		assertEquals(0, sip.waitFor());
+		assertTrue(sip.messages().contains("To: <sip:1001@localhost>"));
+		assertTrue(sip.messages().contains("username=\"alice\""));
 		assertEquals("alice", prefs.getString(Settings.PREF_USERNAME, null));
 		assertEquals("secret", prefs.getString(Settings.PREF_PASSWORD, null));
 		assertEquals("localhost", prefs.getString(Settings.PREF_SERVER, null));

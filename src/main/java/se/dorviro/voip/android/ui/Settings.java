@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import se.dorviro.voip.android.RecentsRecord;
+import se.dorviro.voip.android.SipdroidEngine;
 import se.dorviro.voip.android.alltelevoip.R;
 
 /**
@@ -73,7 +74,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 	}
 
 	/**
-	 * Stores the account that the provisioning link brought.
+	 * Stores the account that the provisioning link brought, and (re)starts the engine with it.
 	 */
 	public static void provision(Context context, String username, String password, String server, String voip_id) {
 		prefs(context).edit()
@@ -82,6 +83,9 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 				.putString(PREF_SERVER, server)
 				.putString(PREF_VOIP_ID, voip_id)
 				.commit();
+		SipdroidEngine engine = Receiver.mSipdroidEngine;
+		if (engine == null) Receiver.engine(context);
+		else engine.startEngine();
 	}
 
 	public static float getEarGain() {
