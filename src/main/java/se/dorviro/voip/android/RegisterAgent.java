@@ -36,8 +36,8 @@ public class RegisterAgent {
 	public RegisterAgent(SipdroidEngine engine, RegisterAgentListener listener) throws Exception {
 		_engine = engine;
 		_listener = listener;
-		_target = new NameAddress(null, engine.aor().getURI().toString());
-		_contact = new NameAddress(null, engine.contact().getURI().toString());
+		_target = new NameAddress(engine.aor().getURI().toString());
+		_contact = new NameAddress(engine.contact().getURI().toString());
 	}
 
 	public boolean isRegistered() {

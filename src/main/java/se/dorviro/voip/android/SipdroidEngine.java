@@ -15,11 +15,11 @@ import android.util.Log;
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.address.AddressFactoryImpl;
-import gov.nist.javax.sip.header.HeaderFactoryImpl;
-import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -34,8 +34,8 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
-import javax.sip.SipListener;
 import javax.sip.ServerTransaction;
+import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
@@ -122,7 +122,7 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 			free.close();
 
 			Properties properties = new Properties();
-			properties.setProperty("javax.sip.STACK_NAME", "alltelevoip-" + _localPort + "-" + System.nanoTime());
+			properties.setProperty("javax.sip.STACK_NAME", "alltelevoip");
 			properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
 			properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
 			// Made directly rather than through SipFactory, so that all of the stack comes from the

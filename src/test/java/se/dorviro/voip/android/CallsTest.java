@@ -91,7 +91,7 @@ public class CallsTest {
 
 	@Test
 	public void aCallOutIsAnsweredHeldAndHungUp() throws Exception {
-		far = Sipp.start("server.xml", "-rtp_echo");
+		far = Sipp.start("server.xml", "-rtp_echo", "-set", "mode", "plain");
 		DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
 		for (int key : new int[] { R.id.keypad_zero, R.id.keypad_eight, R.id.keypad_one, R.id.keypad_two, R.id.keypad_three, R.id.keypad_four, R.id.keypad_five }) {
 			dialer.findViewById(key).performClick();
@@ -136,6 +136,16 @@ public class CallsTest {
 		assertTrue(started(Main.class) != null);
 		assertEquals(RecentsRecord.kind_OUTGOING_CALL, Settings.getRecents(app).get(0).getKind());
 		assertEquals("Anna", Settings.getRecents(app).get(0).getContactName());
+	}
+
+	@Test
+	public void aBusyCalleeEndsTheCallOut() throws Exception {
+		far = Sipp.start("server.xml", "-set", "mode", "busy");
+		assertTrue(Receiver.mSipdroidEngine.call("0812345", true));
+		await(() -> Receiver.call_state == 0);
+		assertEquals(0, far.waitFor());
+		assertEquals(486, Receiver.call_end_reason);
+		assertEquals(RecentsRecord.kind_OUTGOING_CALL, Settings.getRecents(app).get(0).getKind());
 	}
 
 	/** A call in from 0812345; returns its call screen once it rings with the caller's name. */

@@ -40,14 +40,9 @@ public class RtpStreamReceiver extends Thread {
 		timeout = 0;
 	}
 
-	/** Ends the thread and waits (up to a second) for it; the socket stays open. */
+	/** Ends the thread within its next packet time; the socket stays open. */
 	public void halt() {
 		running = false;
-		if (currentThread() != this) try {
-			join(1000);
-		} catch (InterruptedException e) {
-			currentThread().interrupt();
-		}
 	}
 
 	@Override

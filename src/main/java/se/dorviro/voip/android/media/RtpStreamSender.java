@@ -37,14 +37,9 @@ public class RtpStreamSender extends Thread {
 		this.muted = muted;
 	}
 
-	/** Ends the thread and waits (up to a second) for it; the socket stays open. */
+	/** Ends the thread within its next packet time; the socket stays open. */
 	public void halt() {
 		running = false;
-		if (currentThread() != this) try {
-			join(1000);
-		} catch (InterruptedException e) {
-			currentThread().interrupt();
-		}
 	}
 
 	@Override

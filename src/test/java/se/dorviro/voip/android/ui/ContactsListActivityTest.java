@@ -30,7 +30,7 @@ public class ContactsListActivityTest {
 	}
 
 	@Test
-	public void listsContactsWithNumbersAndATapListsTheirNumbers() {
+	public void listsContactsWithNumbersAndAPickedNumberIsCalled() {
 		ContactsListActivity contacts = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
 		ListView list = contacts.getListView();
 		ListAdapter adapter = list.getAdapter();
@@ -44,5 +44,9 @@ public class ContactsListActivityTest {
 		assertEquals(2, numbers.getCount());
 		assertEquals("0812345 - Mobile", numbers.getItem(0).toString());
 		assertEquals("0855555 - Work", numbers.getItem(1).toString());
+
+		TestSupport.provision("alice", "secret", "localhost", "1001");
+		dialog.getListView().performItemClick(null, 1, 1);
+		assertEquals("0855555", Receiver.ccConn.getAddress());
 	}
 }

@@ -39,7 +39,7 @@ public class RecentsListActivityTest {
 	}
 
 	@Test
-	public void listsTheStoredCallsNewestFirst() {
+	public void listsTheStoredCallsNewestFirstAndATapCallsBack() {
 		long hour = 3600 * 1000L;
 		record("0812345", RecentsRecord.kind_INCOMING_CALL, 10 * hour);
 		record("0701234", RecentsRecord.kind_OUTGOING_CALL, 11 * hour);
@@ -59,5 +59,9 @@ public class RecentsListActivityTest {
 			time.set((Integer) expected[i][2] * hour);
 			assertEquals(time.format("%Y-%m-%d\n%H:%M:%S"), ((TextView) row.findViewById(R.id.callDurationTextView)).getText().toString());
 		}
+
+		TestSupport.provision("alice", "secret", "localhost", "1001");
+		list.performItemClick(null, 2, 2);
+		assertEquals("0812345", Receiver.ccConn.getAddress());
 	}
 }
