@@ -202,13 +202,20 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	 * Registers unless registered or already registering.
 	 */
 	public void register() {
-		final RegisterAgent ra = _registerAgent;
+		RegisterAgent ra = _registerAgent;
 		if (ra == null || ra.isPending() || ra.isRegistered()) return;
 		setState(SipStateEnum.pending);
+		register(ra, EXPIRES);
+	}
+
+	/**
+	 * Sends the REGISTER off the calling thread, which may be the UI's.
+	 */
+	private static void register(final RegisterAgent ra, final int expires) {
 		new Thread() {
 			@Override
 			public void run() {
-				ra.register(EXPIRES);
+				ra.register(expires);
 			}
 		}.start();
 	}
@@ -217,16 +224,11 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	 * Removes the registration (REGISTER with expiry 0).
 	 */
 	public void unregister() {
-		final RegisterAgent ra = _registerAgent;
+		RegisterAgent ra = _registerAgent;
 		if (ra == null) return;
 		Receiver.alarm(0, OneShotAlarm.class);
 		Receiver.alarm(0, LoopAlarm.class);
-		new Thread() {
-			@Override
-			public void run() {
-				ra.register(0);
-			}
-		}.start();
+		register(ra, 0);
 	}
 
 	public boolean isRegistered() {
@@ -268,14 +270,8 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	 * OneShotAlarm: the registration expires, so register again.
 	 */
 	public void expire() {
-		final RegisterAgent ra = _registerAgent;
-		if (ra == null) return;
-		new Thread() {
-			@Override
-			public void run() {
-				ra.register(EXPIRES);
-			}
-		}.start();
+		RegisterAgent ra = _registerAgent;
+		if (ra != null) register(ra, EXPIRES);
 	}
 
 	/**
@@ -407,6 +403,7 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 	 * one in call hung up (BYE).
 	 */
 	public void rejectcall() {
+		if (Receiver.call_state == Receiver.UA_STATE_IDLE) return;
 		try {
 			if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
 				_incoming.sendResponse(response(Response.BUSY_HERE, _incoming.getRequest()));

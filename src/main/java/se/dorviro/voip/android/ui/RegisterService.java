@@ -30,7 +30,7 @@ public class RegisterService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (_location != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_location);
-		Receiver.engine(this).unregister();
+		if (Receiver.mSipdroidEngine != null) Receiver.mSipdroidEngine.unregister();
 	}
 
 	@Override
