@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.dorviro.voip.android.TestSupport;
@@ -31,10 +32,13 @@ public class ContactsListActivityTest {
 
 	@Test
 	public void listsContactsWithNumbersAndAPickedNumberIsCalled() {
-		ContactsListActivity contacts = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
-		ListView list = contacts.getListView();
+		ActivityController<ContactsListActivity> controller = Robolectric.buildActivity(ContactsListActivity.class).setup();
+		controller.pause();
+		TestSupport.addContact("Cecilia", "0733333", Phone.TYPE_MOBILE);
+		controller.resume();
+		ListView list = controller.get().getListView();
 		ListAdapter adapter = list.getAdapter();
-		assertEquals(2, adapter.getCount());
+		assertEquals(3, adapter.getCount());
 		assertEquals("Anna", ((TextView) adapter.getView(0, null, list).findViewById(R.id.nameTextView)).getText().toString());
 		assertEquals("Bertil", ((TextView) adapter.getView(1, null, list).findViewById(R.id.nameTextView)).getText().toString());
 
