@@ -217,7 +217,7 @@ public final class ResourceManager {
 			public static final int NUMBER_TYPE_TTY_TDD=0x7f060036;
 			public static final int NUMBER_TYPE_WORK=0x7f060037;
 			public static final int NUMBER_TYPE_WORK_MOBILE=0x7f060038;
-			public static final int NUMBER_TYPE_WORK_PAGER=0x7f060033;
+			public static final int NUMBER_TYPE_WORK_PAGER=0x7f060039;
 			public static final int NUMBER_TYPE_CUSTOM=0x7f06003a;
 			}
 		/**

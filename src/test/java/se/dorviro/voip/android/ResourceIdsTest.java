@@ -17,18 +17,20 @@ import se.dorviro.voip.android.alltelevoip.R;
 public class ResourceIdsTest {
 
 	@Test
-	public void everyIdOfRNamesTheSameResourceInThePackage() throws Exception {
+	public void everyIdOfRAndResourceManagerNamesTheSameResourceInThePackage() throws Exception {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int checked = 0;
-		for (Class<?> type : R.class.getClasses()) {
-			for (Field field : type.getFields()) {
-				int id = field.getInt(null);
-				assertEquals(type.getSimpleName() + "/" + field.getName(),
-						type.getSimpleName() + "/" + field.getName(),
-						res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id));
-				checked++;
+		for (Class<?> table : new Class<?>[] {R.class, ResourceManager.R.class}) {
+			for (Class<?> type : table.getClasses()) {
+				for (Field field : type.getFields()) {
+					int id = field.getInt(null);
+					String name = type.getSimpleName() + "/" + field.getName();
+					assertEquals(table.getName() + ": " + name, name,
+							res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id));
+					checked++;
+				}
 			}
 		}
-		assertEquals(233, checked);
+		assertEquals(233 + 231, checked);
 	}
 }
