@@ -120,7 +120,6 @@ public class RegisterAgent {
 			st.sendResponse(_engine.messageFactory.createResponse(Response.OK, request));
 		} catch (Exception e) {
 			Log.e("RegisterAgent", "NOTIFY: " + e);
-			return;
 		}
 		Header eventHeader = request.getHeader("Event");
 		if (eventHeader == null || !eventHeader.toString().contains("message-summary") || request.getRawContent() == null) return;
