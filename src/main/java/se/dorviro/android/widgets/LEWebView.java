@@ -3,6 +3,7 @@ package se.dorviro.android.widgets;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -51,7 +52,7 @@ public class LEWebView extends WebView {
 
 		Log.v("LEWebView, constructor", "macAddress: " + macAddress1);
 		Log.v("LEWebView, constructor", "deviceName: " + deviceName);
-		String provisioningUrl = "http://portal.example?deviceName="
+		String provisioningUrl = "https://portal.example?deviceName="
 				+ deviceName + "&mac=" + macAddress1;
 		loadUrl(provisioningUrl);
 
@@ -91,6 +92,7 @@ public class LEWebView extends WebView {
 		private String _fetchString = "not changed";
 		private String _userName = null;
 		private String _password = null;
+		private volatile String _pageUrl = null;
 
 		public LEWebViewClient(Context context, WebView webView) {
 			_context = context;
@@ -137,12 +139,16 @@ public class LEWebView extends WebView {
 		
 		/***
 		 * Used to tell if page contains login credentials in form. 
-		 * If so, the form is filled in with the saved user name and password.
+		 * If so, and the page is of the portal's own origin, the form is filled in with the saved
+		 * user name and password.
 		 * @param result
 		 */
 		@JavascriptInterface
 		public void handleLoginForm(String result) {
-			if (result.equals("1")) {
+			Uri page = Uri.parse(String.valueOf(_pageUrl));
+			Uri portal = Uri.parse(Config.PROVISIONING_URL);
+			if (result.equals("1") && portal.getScheme().equals(page.getScheme())
+					&& portal.getHost().equals(page.getHost()) && portal.getPort() == page.getPort()) {
 				String savedUserName = null;
 				String savedPassword = null;
 				
@@ -187,8 +193,13 @@ public class LEWebView extends WebView {
 
 		}
 
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			_pageUrl = url;
+		}
+
 		public void onPageFinished(WebView view, String url) {
-			// Fill in saved credentials if the page has a login form, and collect entered ones
+			// Fill in saved credentials if the portal's page has a login form, and collect entered ones
+			_pageUrl = url;
 			view.loadUrl("javascript:androidWebView.handleLoginForm((document.getElementById('loginForm') != null && document.getElementById('username-a') != null && document.getElementById('password-a') != null)  ? 1 : 0);");
 			view.loadUrl("javascript:{try {if(tmpErrors) {androidWebView.checkForCredentials();}} catch(exc) {alert('error 3');}}");
 		}

@@ -220,6 +220,7 @@ public class AddressBook {
 				} // IF Phone Number > 0
 			} // while next
 		} // If Count > 0
+		cur.close();
 
 		_nameRecords = tmpNameRecords;
 		_numberRecords = tmpNumberRecords;
@@ -367,6 +368,10 @@ public class AddressBook {
 		// Operator specific normalization, only applied to numbers with more
 		// than 5 digits
 		String result = "";
+
+		// Formatting characters, as in "08-123 45 67", are not part of the number
+		if (phoneNumber != null)
+			phoneNumber = phoneNumber.replaceAll("[\\s()./-]", "");
 
 		if (phoneNumber == null)
 			result = "";

@@ -9,7 +9,7 @@ public class Config {
 	public static final String _SERVICE_NAME_ = "_ALLTELE_VOIP_";
 	public static final String _CLIENT_NAME_ = "Example VoIP";
 	public static final String _AES_KEY_ = "YOUR_32_BYTE_AES_KEY_PLACEHOLDER";
-	public static final String PROVISIONING_URL = "http://portal.example";
+	public static final String PROVISIONING_URL = "https://portal.example";
 	public static final String PROVISIONING_URL_BASE = "http://provisioning.example/telefoni/voip_app.php?action=retrieve_account&key=";
 	public static final String PASSWORD_SALT = null;
 	public static final boolean USE_IN_APP_PRIVISIONING = false;

@@ -168,6 +168,7 @@ public class LinkHandler extends Activity implements
 											Log.v("LinkHandler.onCreate(...), Exception",
 													element.toString());
 										}
+										return res;
 									}
 
 									cipher.init(Cipher.DECRYPT_MODE,

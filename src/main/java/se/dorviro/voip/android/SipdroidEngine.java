@@ -239,6 +239,10 @@ public class SipdroidEngine implements RegisterAgentListener, SipListener {
 		if (!_sipStateListeners.contains(listener)) _sipStateListeners.add(listener);
 	}
 
+	public void removeSipStateListener(SipStateListener listener) {
+		_sipStateListeners.remove(listener);
+	}
+
 	private void setState(final SipStateEnum state) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

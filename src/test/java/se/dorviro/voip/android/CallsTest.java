@@ -122,7 +122,11 @@ public class CallsTest {
 		assertEquals("Anna", text(callView, R.id.cv_top_text));
 		callView.get().onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
 		assertEquals(4, Receiver.call_state);
-		Thread.sleep(500);
+		await(() -> text(callView, R.id.cv_top_duration).compareTo("00:03") >= 0);
+		callView.pause().resume(); // on hold the duration keeps counting
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(callView, R.id.cv_top_duration).compareTo("00:03") >= 0);
 		callView.get().onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
 		assertEquals(3, Receiver.call_state);
 		Thread.sleep(500);

@@ -114,9 +114,9 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
     public void onStop() {
         super.onStop();
         // A pending return home is dropped on stop. onStart schedules it again if the call is
-        // still idle.
+        // still idle. An activity that moveBack already finished opens Main no second time.
         mHandler.removeMessages(MSG_BACK);
-        if (Receiver.call_state == 0) {
+        if (Receiver.call_state == 0 && !isFinishing()) {
             finish();
             startActivity(new Intent(this, Main.class));
         }
@@ -173,9 +173,9 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
         super.onResume();
         mContext = this;
 
-        // In the in-call state initCallView is skipped, so resuming does not restamp
+        // In call or on hold initCallView is skipped, so resuming does not restamp
         // callTimeStartedAt and the shown duration keeps counting.
-        if (Receiver.call_state != 3)
+        if (Receiver.call_state != 3 && Receiver.call_state != 4)
             initCallView();
 
         switch (Receiver.call_state) {

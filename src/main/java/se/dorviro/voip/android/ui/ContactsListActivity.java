@@ -52,7 +52,7 @@ public class ContactsListActivity extends ListActivity {
 		// Rebuilt on every resume so contacts added or removed while paused appear.
 		updateListAdapter() ;
 		
-		Main.activityIsStartingOrStopping(false);
+		Main.activityIsStartingOrStopping(true);
 	}
 	
 	@Override
@@ -122,7 +122,7 @@ public class ContactsListActivity extends ListActivity {
 	}
 	
 	private static class AddressBookRecordArrayAdapter extends ArrayAdapter<String> {
-		private static Context _context = null;
+		private Context _context = null;
 		private static String[] _records = null;
 		
 		public AddressBookRecordArrayAdapter(Context context, ArrayList<AddressBookRecord> records) {

@@ -58,7 +58,7 @@ public class DialerActivity extends Activity implements SipStateListener {
 		
 		// Pushes the registration state in on resume so the status image and call key are correct
 		// even if no state event arrives.
-		SipStateListener.SipStateEnum defaultState = Receiver.mSipdroidEngine.isRegistered() ? SipStateListener.SipStateEnum.online : SipStateListener.SipStateEnum.offline ;
+		SipStateListener.SipStateEnum defaultState = Receiver.mSipdroidEngine != null && Receiver.mSipdroidEngine.isRegistered() ? SipStateListener.SipStateEnum.online : SipStateListener.SipStateEnum.offline ;
 		sipStateChanged(defaultState);
 		
 		Main.activityIsStartingOrStopping(true);
@@ -71,6 +71,14 @@ public class DialerActivity extends Activity implements SipStateListener {
 		
 		Main.activityIsStartingOrStopping(false);
 		
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(Receiver.mSipdroidEngine != null) {
+			Receiver.mSipdroidEngine.removeSipStateListener(this);
+		}
 	}
 	
 	
@@ -262,7 +270,7 @@ public class DialerActivity extends Activity implements SipStateListener {
 		case idle:
 			isEnableCallKey = false;
 			topStatusImageResource = R.drawable.keypad_number_area_offline;
-			if(Receiver.mSipdroidEngine.isRegistered()) {
+			if(Receiver.mSipdroidEngine != null && Receiver.mSipdroidEngine.isRegistered()) {
 				isEnableCallKey = true;
 				topStatusImageResource = R.drawable.keypad_number_area_online;
 			}

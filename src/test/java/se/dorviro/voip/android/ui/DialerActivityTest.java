@@ -1,6 +1,7 @@
 package se.dorviro.voip.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -51,5 +52,12 @@ public class DialerActivityTest {
 		float normal = input().getTextSize();
 		for (int i = 0; i < 20; i++) dialer.findViewById(R.id.keypad_nine).performClick();
 		assertTrue(input().getTextSize() < normal);
+	}
+
+	@Test
+	public void withoutAnEngineTheDialerStartsOffline() throws Exception {
+		TestSupport.reset();
+		dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
+		assertFalse(dialer.findViewById(R.id.keypad_call).isEnabled());
 	}
 }

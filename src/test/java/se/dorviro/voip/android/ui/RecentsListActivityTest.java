@@ -29,6 +29,7 @@ public class RecentsListActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		TestSupport.addContact("Anna", "0812345", Phone.TYPE_MOBILE);
+		TestSupport.addContact("Bertil", "070-12 34", Phone.TYPE_HOME);
 	}
 
 	private static void record(String number, int kind, long millis) {
@@ -49,7 +50,7 @@ public class RecentsListActivityTest {
 		ListView list = recents.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		Object[][] expected = { { "Front ", R.drawable.call_direction_incoming_missed, 12 },
-				{ "0701234", R.drawable.call_direction_outgoing, 11 },
+				{ "Bertil", R.drawable.call_direction_outgoing, 11 },
 				{ "Anna", R.drawable.call_direction_incoming_ok, 10 } };
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);

@@ -41,6 +41,7 @@ public class WebViewControllerTest {
 	public void savesTheCredentialsThePageReportsAndFillsTheNextLoginFormWithThem() throws Exception {
 		assertEquals(Config.PROVISIONING_URL, shadowOf(webView).getLastLoadedUrl());
 		final LEWebView.LEWebViewClient page = (LEWebView.LEWebViewClient) shadowOf(webView).getJavascriptInterface("androidWebView");
+		page.onPageFinished(webView, Config.PROVISIONING_URL);
 		ShadowLog.clear();
 		Thread javaBridge = new Thread() { // the page's calls come on a background thread, as on Android
 			public void run() {
@@ -58,6 +59,14 @@ public class WebViewControllerTest {
 		assertEquals(2, loads.size());
 		assertTrue(loads.get(0), loads.get(0).startsWith("URL: javascript:") && loads.get(0).contains("'username-a').value = 'bob'"));
 		assertTrue(loads.get(1), loads.get(1).startsWith("URL: javascript:") && loads.get(1).contains("'password-a').value = 'hunter2'"));
+
+		// a page of another origin gets no credentials
+		for (String other : new String[] { "https://other.example/login", "http://portal.example/" }) {
+			page.onPageStarted(webView, other, null);
+			ShadowLog.clear();
+			page.handleLoginForm("1");
+			assertTrue(ShadowLog.getLogsForTag("LEWebView.loadUrl()").isEmpty());
+		}
 	}
 
 	@Test
