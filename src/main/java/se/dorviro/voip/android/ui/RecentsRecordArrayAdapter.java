@@ -44,14 +44,13 @@ public class RecentsRecordArrayAdapter extends ArrayAdapter {
       RecentsRecord curRecord = _records.get(position);
 
       nameTextView.setText(curRecord.getContactName());
-      // kind: 1 = incoming, 2 = outgoing, 3 = missed
-      if (curRecord.getKind() == 1) {
+      if (curRecord.getKind() == RecentsRecord.kind_INCOMING_CALL) {
     	  directionImageView.setImageResource(R.drawable.call_direction_incoming_ok);
       }
-      else if (curRecord.getKind() == 2) {
+      else if (curRecord.getKind() == RecentsRecord.kind_OUTGOING_CALL) {
     	  directionImageView.setImageResource(R.drawable.call_direction_outgoing);
       }
-      else if (curRecord.getKind() == 3) {
+      else if (curRecord.getKind() == RecentsRecord.kind_MISSED_CALL) {
     	  directionImageView.setImageResource(R.drawable.call_direction_incoming_missed);
       }
       callDurationTextView.setText(curRecord.getTimeStamp());
