@@ -116,7 +116,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
         // A pending return home is dropped on stop. onStart schedules it again if the call is
         // still idle. An activity that moveBack already finished opens Main no second time.
         mHandler.removeMessages(MSG_BACK);
-        if (Receiver.call_state == 0 && !isFinishing()) {
+        if (Receiver.call_state == Receiver.UA_STATE_IDLE && !isFinishing()) {
             finish();
             startActivity(new Intent(this, Main.class));
         }
@@ -132,7 +132,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
         super.onStart();
         // With no call, return home after 2 s when call_end_reason is -1 and after 5 s otherwise,
         // so the end of the call stays on screen for a moment.
-        if (Receiver.call_state == 0) mHandler.sendEmptyMessageDelayed(MSG_BACK, Receiver.call_end_reason == -1 ? 2000 : 5000);
+        if (Receiver.call_state == Receiver.UA_STATE_IDLE) mHandler.sendEmptyMessageDelayed(MSG_BACK, Receiver.call_end_reason == -1 ? 2000 : 5000);
         first = true;
         pactive = false;
         sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -146,10 +146,10 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
     public void onPause() {
         super.onPause();
         switch (Receiver.call_state) {
-            case 0: // idle
+            case Receiver.UA_STATE_IDLE:
                 mHandler.sendEmptyMessageDelayed(MSG_BACK, Receiver.call_end_reason == -1 ? 2000 : 5000);
                 break;
-            case 1: // incoming
+            case Receiver.UA_STATE_INCOMING_CALL:
                 // An incoming call is brought to the front again unless Bluetooth audio is
                 // available.
                 if (!RtpStreamReceiver.isBluetoothAvailable()) Receiver.moveTop();
@@ -175,15 +175,15 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
 
         // In call or on hold initCallView is skipped, so resuming does not restamp
         // callTimeStartedAt and the shown duration keeps counting.
-        if (Receiver.call_state != 3 && Receiver.call_state != 4)
+        if (Receiver.call_state != Receiver.UA_STATE_INCALL && Receiver.call_state != Receiver.UA_STATE_HOLD)
             initCallView();
 
         switch (Receiver.call_state) {
-            case 0: // idle
+            case Receiver.UA_STATE_IDLE:
                 // A delayed MSG_BACK already pending takes priority over moving back at once.
                 if (!mHandler.hasMessages(MSG_BACK)) moveBack();
                 break;
-            case 1: // incoming
+            case Receiver.UA_STATE_INCOMING_CALL:
                 // Auto-answer only when no PSTN call is active. auto_on answers after 1 s and
                 // takes precedence. Otherwise a speaker answer follows after 10 s if both demand
                 // flags are set, or if auto_headset is set and a headset is counted.
@@ -197,7 +197,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                         mHandler.sendEmptyMessageDelayed(MSG_ANSWER_SPEAKER, 10 * 1000);
                 }
                 break;
-            case 3: // in call
+            case Receiver.UA_STATE_INCALL:
                 // Screen handling is skipped while docked.
                 if (Receiver.docked <= 0) screenOff(true);
                 break;
@@ -206,7 +206,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
         mHandler.sendEmptyMessage(MSG_TICK);
         mHandler.sendEmptyMessage(MSG_POPUP);
 
-        if (thread == null && Receiver.call_state != 0) {
+        if (thread == null && Receiver.call_state != Receiver.UA_STATE_IDLE) {
             running = true;
         }
     }
@@ -299,7 +299,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             newCallState = true;
         }
         switch (callState) {
-            case 0: // idle
+            case Receiver.UA_STATE_IDLE:
                 Log.i("CallView", "Call-state: IDLE");
                 if (newCallState) {
                     setContentView(R.layout.call_view);
@@ -307,7 +307,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                 }
         
                 break;
-            case 1: // incoming
+            case Receiver.UA_STATE_INCOMING_CALL:
                 Log.i("CallView", "Call-state: INCOMING");
                 if (newCallState) {
                     setContentView(R.layout.call_view_incoming);
@@ -319,7 +319,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                             answer();
                             // The in-call view is shown at once, without waiting for the engine's
                             // state change.
-                            displayCallState(3);
+                            displayCallState(Receiver.UA_STATE_INCALL);
                         }
                     });
 
@@ -343,10 +343,10 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                 }
 
                 break;
-            case 2:
-            case 3:
+            case Receiver.UA_STATE_OUTGOING_CALL:
+            case Receiver.UA_STATE_INCALL:
                 // In call: start the duration timer unless it is already running
-                if (callState == 3 && (callTimeHandle == null || !callTimeHandle.isAlive())) {
+                if (callState == Receiver.UA_STATE_INCALL && (callTimeHandle == null || !callTimeHandle.isAlive())) {
                     callTimeHandle = new Thread() {
                         @Override
                         public void run() {
@@ -389,7 +389,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                     callTimeHandle.start();
                 }
                 Log.i("CallView", "Call-state: OUTGOING/INCALL");
-                if (newCallState && callState == 2) {
+                if (newCallState && callState == Receiver.UA_STATE_OUTGOING_CALL) {
                     _curName = mContext.getString(R.string.unknown);
                     Call call = Receiver.ccCall;
                     Connection conn = call.getEarliestConnection();
@@ -398,17 +398,17 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
 
                 // The call layout is inflated only when entering 2 or 3 from another state. Going
                 // from 2 to 3 keeps the current views and their listeners.
-                if (newCallState && previousCallState != 2 && previousCallState != 3) {
+                if (newCallState && previousCallState != Receiver.UA_STATE_OUTGOING_CALL && previousCallState != Receiver.UA_STATE_INCALL) {
                     setContentView(R.layout.call_view);
                     setupCallViewEndButton();
                     // Setup call menu
                     setupCallMenu();
                 }
-                findViewById(R.id.in_call_menu).setVisibility(callState == 2 ? View.INVISIBLE : View.VISIBLE);
+                findViewById(R.id.in_call_menu).setVisibility(callState == Receiver.UA_STATE_OUTGOING_CALL ? View.INVISIBLE : View.VISIBLE);
 
                 // Stopping the timer while outgoing means the duration counts only from state 3.
                 // Clearing the handle also ends the loop at its next check if stop() throws.
-                if (callState == 2 && callTimeHandle != null) {
+                if (callState == Receiver.UA_STATE_OUTGOING_CALL && callTimeHandle != null) {
                     try {
                         callTimeHandle.stop();
                     } catch (UnsupportedOperationException e) {
@@ -721,10 +721,10 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             Log.i("CallView", "handleMessage(" + msg + ")");
             switch (msg.what) {
                 case MSG_ANSWER:
-                    if (Receiver.call_state == 1) answer();
+                    if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) answer();
                     break;
                 case MSG_ANSWER_SPEAKER:
-                    if (Receiver.call_state == 1) {
+                    if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
                         answer();
                         Receiver.engine(mContext).speaker(AudioManager.MODE_NORMAL);
                     }
@@ -830,11 +830,11 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             case KeyEvent.KEYCODE_CALL:
 
                 switch (Receiver.call_state) {
-                    case 1:
+                    case Receiver.UA_STATE_INCOMING_CALL:
                         answer();
                         break;
-                    case 3:
-                    case 4:
+                    case Receiver.UA_STATE_INCALL:
+                    case Receiver.UA_STATE_HOLD:
                         // CALL toggles hold in states 3 and 4.
                         Receiver.engine(this).togglehold();
                         break;
@@ -844,30 +844,30 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             case KeyEvent.KEYCODE_BACK:
                 // BACK is consumed only to reject a ringing call. Otherwise the default handling
                 // runs.
-                if (Receiver.call_state == 1) {
+                if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
                     reject();
                     used = true;
                 } else used = false;
                 break;
             // Falls through: an incoming call is rejected, then its ringtone is stopped below.
             case KeyEvent.KEYCODE_POWER:
-                if (Receiver.call_state == 1) reject();
+                if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) reject();
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (Receiver.call_state == 1) Receiver.stopRingtone();
+                if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) Receiver.stopRingtone();
                 else RtpStreamReceiver.adjust(keyCode, true);
                 used = true;
                 break;
 
             // When not ringing, MENU falls through to the default digit handling.
             case KeyEvent.KEYCODE_MENU:
-                if (Receiver.call_state == 1) {
+                if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
                     answer();
                     used = true;
                     break;
                 }
             default:
-                if (Receiver.call_state == 3) {
+                if (Receiver.call_state == Receiver.UA_STATE_INCALL) {
                     // During a call, typed digits, * and # are only appended to the top text.
                     char digit = (char) event.getNumber();
                     if (Character.isDigit(digit) || digit == '*' || digit == '#') {

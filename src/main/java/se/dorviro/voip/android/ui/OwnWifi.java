@@ -9,6 +9,6 @@ public class OwnWifi extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (Receiver.mContext == null) Receiver.mContext = context;
         // only switch wifi off while no call is active
-        if (Receiver.call_state == 0) Receiver.enable_wifi(false);
+        if (Receiver.call_state == Receiver.UA_STATE_IDLE) Receiver.enable_wifi(false);
     }
 }
