@@ -84,7 +84,7 @@ public class LinkHandler extends Activity implements
 			/*
 			 * Extract the key from the URL
 			 */
-			String URLString = (String) url;
+			String URLString = url;
 
 			if (URLString != null) {
 				/*
@@ -152,7 +152,6 @@ public class LinkHandler extends Activity implements
 								String jsonString = null;
 								
 								if (Config._AES_KEY_ != null) {
-									Config._AES_KEY_.getBytes();
 									SecretKeySpec skeySpec = new SecretKeySpec(
 											Config._AES_KEY_.getBytes(), 0, 32,
 											"AES");
@@ -364,7 +363,7 @@ public class LinkHandler extends Activity implements
 
 		public void run() {
 
-			boolean res = applicationHandleOpenURL((String) _url);
+			boolean res = applicationHandleOpenURL(_url);
 			Log.v("LinkHandler.urlHandlerThread.run",
 					"finished handling: " + res);
 

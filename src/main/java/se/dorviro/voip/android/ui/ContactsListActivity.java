@@ -87,9 +87,6 @@ public class ContactsListActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, final int position, long id) {
 		if(_addressBookRecords != null) {
-			AddressBookRecord addressBookRecord = _addressBookRecords.get(position);
-			String name = addressBookRecord.getName();
-			
 			AddressBookRecord selectedRecord = _addressBookRecords.get(position);
 
 			ArrayList<PhoneNumber> phoneNumbersList = selectedRecord.getPhoneNumbers();
@@ -128,7 +125,7 @@ public class ContactsListActivity extends ListActivity {
 		public AddressBookRecordArrayAdapter(Context context, ArrayList<AddressBookRecord> records) {
 			// The names passed to super set the row count; getView reads the same names from
 			// _records by index.
-			super(context, R.layout.recents_row, R.id.nameTextView, (getRecordsStringArray(records)));
+			super(context, R.layout.recents_row, R.id.nameTextView, getRecordsStringArray(records));
 			
 			if(_context == null) {
 				_context = context;
