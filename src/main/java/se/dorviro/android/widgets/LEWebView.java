@@ -47,13 +47,13 @@ public class LEWebView extends WebView {
 			macAddress = "Android";
 		}
 
-		String macAddress1 = new String(Base64.encode(macAddress.getBytes()));
+		String encodedMacAddress = new String(Base64.encode(macAddress.getBytes()));
 		String deviceName = new String(Base64.encode("Android".getBytes()));
 
-		Log.v("LEWebView, constructor", "macAddress: " + macAddress1);
+		Log.v("LEWebView, constructor", "macAddress: " + encodedMacAddress);
 		Log.v("LEWebView, constructor", "deviceName: " + deviceName);
 		String provisioningUrl = "https://portal.example?deviceName="
-				+ deviceName + "&mac=" + macAddress1;
+				+ deviceName + "&mac=" + encodedMacAddress;
 		loadUrl(provisioningUrl);
 
 		getSettings().setJavaScriptEnabled(true);
