@@ -228,7 +228,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             // and -1 returns to the system brightness.
             boolean active = (distance >= 0.0 && distance < PROXIMITY_THRESHOLD && distance < event.sensor.getMaximumRange());
             pactive = active;
-            setScreenBacklight(active ? (float) 0.1 : (float) -1.0);
+            setScreenBacklight(active ? 0.1f : -1.0f);
         }
     }
 
@@ -412,7 +412,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
                     try {
                         callTimeHandle.stop();
                     } catch (UnsupportedOperationException e) {
-                        Log.e("CallView", "callTimeHandle.stop raised callTimeHandle.stop");
+                        Log.e("CallView", "callTimeHandle.stop raised UnsupportedOperationException");
                     }
                     callTimeHandle = null;
                 }
@@ -1017,7 +1017,7 @@ public class CallView extends Activity implements OnClickListener, SensorEventLi
             try {
                 callTimeHandle.stop();
             } catch (UnsupportedOperationException e) {
-                Log.e("CallView", "callTimeHandle.stop raised callTimeHandle.stop");
+                Log.e("CallView", "callTimeHandle.stop raised UnsupportedOperationException");
             }
             callTimeHandle = null;
             Log.i("CallView", "stopCallTimer, stopped");
